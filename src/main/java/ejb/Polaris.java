@@ -78,8 +78,11 @@ public class Polaris extends AdvancedRobot
 	public void execute()
 	{
 		// Move away from the average enemy position
-		forceX += (10000.0 / (sumX / count - getX()));
-		forceY += (10000.0 / (sumY / count - getY()));
+		if (count > 0)
+		{
+			forceX += (10000.0 / (sumX / count - getX()));
+			forceY += (10000.0 / (sumY / count - getY()));
+		}
 
 		Graphics2D g = getGraphics();
 		g.setColor(Color.red);
