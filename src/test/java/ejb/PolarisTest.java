@@ -50,7 +50,7 @@ public class PolarisTest extends BattleAdaptor
 	void battle(int rounds, String opponents, RobotSetup... places)
 	{
 		engine.addBattleListener(this);
-		engine.runBattle(new BattleSpecification(new BattlefieldSpecification(800, 600), rounds, 450, 0.1, 100, false, engine.getLocalRepository("ejb.Polaris*," + opponents), places.length > 0 ? places : null), true);
+		engine.runBattle(new BattleSpecification(new BattlefieldSpecification(), rounds, 450, 0.1, 100, false, engine.getLocalRepository("ejb.Polaris*," + opponents), places.length > 0 ? places : null), true);
 		engine.removeBattleListener(this);
 	}
 
@@ -89,7 +89,7 @@ public class PolarisTest extends BattleAdaptor
 	public void killsThreeSittingDucks()
 	{
 		// The first target near, the others farther
-		battle(2, "sample.SittingDuck,sample.SittingDuck,sample.SittingDuck", new RobotSetup(400.0, 300.0, 0.0), new RobotSetup(400.0, 420.0, 0.0), new RobotSetup(60.0, 60.0, 0.0), new RobotSetup(740.0, 60.0, 0.0));
+		battle(2, "sample.SittingDuck,sample.SittingDuck,sample.SittingDuck", new RobotSetup(400d, 300d, 0d), new RobotSetup(400d, 420d, 0d), new RobotSetup(60d, 60d, 0d), new RobotSetup(740d, 60d, 0d));
 		assertEquals(600, polaris.getBulletDamage(), 2);
 	}
 
