@@ -63,10 +63,10 @@ public class Polaris extends AdvancedRobot
 			if (getGunHeat() < 1) setTurnRadarLeft(getRadarTurnRemaining());
 
 			// Clamp bullet power for the lead angle calculation
-			if (bulletPower > 3)
-				bulletPower = 3;
-			else if (bulletPower < 0.1)
-				bulletPower = 0.1;
+			if (bulletPower > Rules.MAX_BULLET_POWER)
+				bulletPower = Rules.MAX_BULLET_POWER;
+			else if (bulletPower < Rules.MIN_BULLET_POWER)
+				bulletPower = Rules.MIN_BULLET_POWER;
 			// Lead angle is asin(lateral enemy speed / bullet speed). Power 3 gives speed 11, so
 			// an enemy crossing at 8 needs asin(8/11), about 0.81 rad.
 			double lead_angle = Math.asin(e.getVelocity() * Math.sin(e.getHeadingRadians()-absBearing) / Rules.getBulletSpeed(bulletPower));
